@@ -1,8 +1,12 @@
 package kr.co.jaldelor.flashlight;
 
+import static kr.co.jaldelor.flashlight.RunApp.addCamera;
 import static kr.co.jaldelor.flashlight.RunApp.background;
 import static kr.co.jaldelor.flashlight.RunApp.cameraManager;
 import static kr.co.jaldelor.flashlight.RunApp.device;
+import static kr.co.jaldelor.flashlight.RunApp.dialog;
+import static kr.co.jaldelor.flashlight.RunApp.pressOk;
+import static kr.co.jaldelor.flashlight.RunApp.restart;
 import static kr.co.jaldelor.flashlight.RunApp.start;
 import static kr.co.jaldelor.flashlight.RunApp.tap;
 import static kr.co.jaldelor.flashlight.RunApp.torch;
@@ -74,11 +78,11 @@ public class MainActivityTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(controller.get()).getBoolean("flash_auto", true));
 		assertEquals("ic_flash_auto_off", background(controller.get(), "image_flash_auto"));
 		tap(controller.get(), "image_flash");
-		controller = RunApp.restart(controller);
+		controller = restart(controller);
 		assertLamp(controller.get(), false);
 
 		tap(controller.get(), "image_flash_auto");
-		controller = RunApp.restart(controller);
+		controller = restart(controller);
 		assertLamp(controller.get(), true);
 		assertEquals("ic_flash_auto_on", background(controller.get(), "image_flash_auto"));
 	}
@@ -87,16 +91,16 @@ public class MainActivityTest {
 	public void deviceWithoutFlashShowsErrorAndOkFinishes() throws Exception {
 		device(false);
 		Activity activity = start().get();
-		assertEquals("Sorry, your device doesn't support flash light!", shadowOf(RunApp.dialog()).getMessage());
+		assertEquals("Sorry, your device doesn't support flash light!", shadowOf(dialog()).getMessage());
 		assertFalse(activity.isFinishing());
-		RunApp.pressOk();
+		pressOk();
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void lampFollowsTorchOfSelectedCameraOnly() throws Exception {
 		device(true);
-		RunApp.addCamera("1", true);
+		addCamera("1", true);
 		Activity activity = start().get();
 		cameraManager().setTorchMode("0", false);
 		assertEquals("light_off", background(activity, "image_flash"));
