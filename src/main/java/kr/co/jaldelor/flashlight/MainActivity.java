@@ -41,6 +41,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private CameraManager mCameraManager;
 	private String mCurrentCameraId;
+	private CameraManager.TorchCallback mTorchCallback;
 
 	private final HashSet<String> mPendingCameraIds = new HashSet<>();
 
@@ -119,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
-			CameraManager.TorchCallback mTorchCallback = new CameraManager.TorchCallback() {
+			mTorchCallback = new CameraManager.TorchCallback() {
 				@TargetApi(23)
 				public void onTorchModeChanged(String cameraId, boolean enabled) {
 					Log.d(LOG_TAG, "onTorchModeChanged cameraId: " + cameraId + ", enabled: " + enabled);
@@ -248,10 +249,12 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
         Log.d(LOG_TAG, "onDestroy");
-		// Only the old Camera API holds an open camera. On API 23+ the torch is left in whatever
-		// state it is in when the activity is destroyed.
+		// Only the old Camera API holds an open camera. On API 23+ the torch callback is unregistered
+		// and the torch is left in whatever state it is in when the activity is destroyed.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			releaseCamera();
+		} else {
+			mCameraManager.unregisterTorchCallback(mTorchCallback);
 		}
 		super.onDestroy();
 	}

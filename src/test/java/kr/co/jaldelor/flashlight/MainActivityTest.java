@@ -101,10 +101,14 @@ public class MainActivityTest {
 	public void lampFollowsTorchOfSelectedCameraOnly() throws Exception {
 		device(true);
 		addCamera("1", true);
-		Activity activity = start().get();
+		ActivityController<? extends Activity> controller = start();
+		Activity activity = controller.get();
 		cameraManager().setTorchMode("0", false);
 		assertEquals("light_off", background(activity, "image_flash"));
 		cameraManager().setTorchMode("1", true);
+		assertEquals("light_off", background(activity, "image_flash"));
+		controller.pause().stop().destroy();
+		cameraManager().setTorchMode("0", true);
 		assertEquals("light_off", background(activity, "image_flash"));
 	}
 
