@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity {
 		// Order matters: the preference must be read before the auto-on check below, and
 		// setupCamera must run before setupControls and turnOnFlash, which use mCameraManager,
 		// mCurrentCameraId or mCamera.
-		laodSetup();
+		loadSetup();
         checkCamera();
         setupCamera();
         setupControls();
@@ -83,11 +83,11 @@ public class MainActivity extends AppCompatActivity {
 			turnOnFlash();
 	}
 
-	public void laodSetup(){
+	public void loadSetup(){
 		SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		mPref.edit();
 		mFlashAuto = mPref.getBoolean("flash_auto", true);
-		Log.d(LOG_TAG, "laodSetup mFlashAuto: " + mFlashAuto);
+		Log.d(LOG_TAG, "loadSetup mFlashAuto: " + mFlashAuto);
 
 		// Called after the view lookups in onCreate, so image_flash and image_flash_auto are
 		// already set; calling it earlier would throw a NullPointerException.
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 				SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				SharedPreferences.Editor editor = mPref.edit();
 				// The new value is committed synchronously so the next onCreate reads it in
-				// laodSetup; it only affects auto turn-on at the next start.
+				// loadSetup; it only affects auto turn-on at the next start.
 				if (mFlashAuto){
 					mFlashAuto = false;
 					editor.putBoolean("flash_auto", mFlashAuto);
