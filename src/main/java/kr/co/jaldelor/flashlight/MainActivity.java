@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 			mCameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 
 			mTorchCallback = new CameraManager.TorchCallback() {
-				@TargetApi(23)
+				@TargetApi(Build.VERSION_CODES.M)
 				public void onTorchModeChanged(String cameraId, boolean enabled) {
 					Log.d(LOG_TAG, "onTorchModeChanged cameraId: " + cameraId + ", enabled: " + enabled);
 					// Torch callbacks arrive for every camera with a flash; only the selected
